@@ -39,8 +39,6 @@ import welrilio.com.vrfit.z.assistant.bluetooth.BluetoothLeService;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Launcher {
-    private static CalibrationServer server;
-
     /** A phone with BLE and Bluetooth on, location permission granted or not, location on or off. */
     public static Application phone(boolean granted, boolean locationOn) {
         Application app = RuntimeEnvironment.getApplication();
@@ -56,13 +54,6 @@ public class Launcher {
         return app;
     }
 
-    /** Starts the calibration server replacement once for this JVM, with stubs/sensors.txt. */
-    public static synchronized void server() throws Exception {
-        if (server == null) {
-            server = new CalibrationServer(Paths.get("stubs/sensors.txt"), Paths.get(System.getProperty("calibration.dir", "target/calibration")));
-        }
-    }
-
     /** The first sensor that stubs/sensors.txt registers. */
     public static String registeredSensor() throws Exception {
         return Files.readAllLines(Paths.get("stubs/sensors.txt")).get(0).trim();
@@ -71,7 +62,7 @@ public class Launcher {
     @Test
     public void start() throws Exception {
         phone(true, true);
-        server();
+        new CalibrationServer(Paths.get("stubs/sensors.txt"), Paths.get("target/calibration"));
         new Sensor("VRFit M2ME", registeredSensor());
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 
