@@ -55,7 +55,7 @@ public class Sensor {
     private final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
     private final Handler air = new Handler(Looper.getMainLooper());
     private BluetoothGatt gatt;
-    private BluetoothGattCharacteristic result;
+    private BluetoothGattCharacteristic result, batteryLevel;
 
     public Sensor(String name, String address) {
         device = adapter.getRemoteDevice(address);
@@ -74,19 +74,20 @@ public class Sensor {
 
     private void connected(BluetoothGatt gatt) {
         this.gatt = gatt;
+        counting = false;
         BluetoothGattCharacteristic firm = characteristic(SampleGattAttributes.FIRM_INFO, BluetoothGattCharacteristic.PROPERTY_READ);
         firm.setValue(firmware);
-        BluetoothGattCharacteristic level = characteristic(SampleGattAttributes.BATTERY_LEVEL,
+        batteryLevel = characteristic(SampleGattAttributes.BATTERY_LEVEL,
                 BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_NOTIFY);
-        level.setValue(new byte[]{(byte) battery});
+        batteryLevel.setValue(new byte[]{(byte) battery});
         result = characteristic(SampleGattAttributes.RECIEVE_RESULT_CHARACTERISTIC, BluetoothGattCharacteristic.PROPERTY_NOTIFY);
         BluetoothGattCharacteristic send = characteristic(SampleGattAttributes.SEND_DATA_CHARACTERISTIC,
                 BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE);
 
         SensorGattShadow shadow = Shadow.extract(gatt);
-        shadow.offer(Arrays.asList(service("1800"), service("1801"), service("180a", firm), service("180f", level),
+        shadow.offer(Arrays.asList(service("1800"), service("1801"), service("180a", firm), service("180f", batteryLevel),
                 service("fff0", result), service("ffe0", send)), this::received);
-        shadow.allowCharacteristicNotification(level);
+        shadow.allowCharacteristicNotification(batteryLevel);
         shadow.allowCharacteristicNotification(result);
         air.post(() -> shadow.notifyConnection(device.getAddress()));
     }
@@ -144,6 +145,18 @@ public class Sensor {
         }
     }
 
+    /** Sets the battery level and notifies it. */
+    public void battery(int percent) {
+        battery = percent;
+        notifyValue(batteryLevel, new byte[]{(byte) percent});
+    }
+
+    /** Drops the connection, as when the sensor is switched off. */
+    public void switchOff() {
+        counting = false;
+        air.post(() -> shadowOf(gatt).notifyDisconnection(device.getAddress()));
+    }
+
     /** One run result while counting: [STX, acc, distance, rpm (two bytes each), 0x26, ETX]. */
     public void run(int acc, int distance, int rpm) {
         if (counting) {
@@ -159,13 +172,17 @@ public class Sensor {
         }
     }
 
-    /** Notifies, as a device does, only while connected and after the app turned notifications on. */
     private void notifyResult(byte... value) {
+        notifyValue(result, value);
+    }
+
+    /** Notifies, as a device does, only while connected and after the app turned notifications on. */
+    private void notifyValue(BluetoothGattCharacteristic characteristic, byte[] value) {
         air.post(() -> {
-            BluetoothGattDescriptor config = result.getDescriptor(UUID.fromString(SampleGattAttributes.CLIENT_CHARACTERISTIC_CONFIG));
+            BluetoothGattDescriptor config = characteristic.getDescriptor(UUID.fromString(SampleGattAttributes.CLIENT_CHARACTERISTIC_CONFIG));
             if (shadowOf(gatt).isConnected() && Arrays.equals(config.getValue(), BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)) {
-                result.setValue(value);
-                shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, result);
+                characteristic.setValue(value);
+                shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, characteristic);
             }
         });
     }

@@ -1,7 +1,11 @@
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -11,6 +15,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -33,10 +38,17 @@ final class App {
         ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS);
     }
 
-    /** Taps a view that is on screen. */
+    /** Taps the middle of a view that is on screen, as a finger does. */
     static void tap(View view) {
+        idle(0);
         assertTrue("not on screen: " + view, view.isShown());
-        view.performClick();
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
         idle(0);
     }
 
@@ -59,6 +71,16 @@ final class App {
         throw new AssertionError("no dialog shows " + id);
     }
 
+    /** The message of the progress dialog on screen, or null when none shows. */
+    static String progress() {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof ProgressDialog && dialog.isShowing()) {
+                return String.valueOf(shadowOf((ProgressDialog) dialog).getMessage());
+            }
+        }
+        return null;
+    }
+
     static String text(View view) {
         return ((TextView) view).getText().toString();
     }
@@ -68,7 +90,7 @@ final class App {
         long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(20);
         while (!condition.getAsBoolean()) {
             if (System.nanoTime() > end) {
-                fail("timed out waiting for " + what);
+                fail("timed out waiting for " + what + "; progress: " + progress());
             }
             idle(20);
             try {
@@ -81,6 +103,33 @@ final class App {
 
     static void awaitToast(String text) {
         await("toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /**
+     * Taps the given views, then the sensor's connect button in the BLE dialog. The user takes
+     * the 5 s that a previous scan runs before its end is handled, as its stop stays scheduled.
+     */
+    static void connectVia(MainActivity activity, Sensor sensor, int... ids) {
+        idle(5000);
+        for (int id : ids) {
+            tap(activity, id);
+        }
+        connect(sensor);
+    }
+
+    static void awaitShown(MainActivity activity, int id) {
+        await("view shown", () -> activity.findViewById(id).isShown());
+    }
+
+    /** The frames the sensor received with this command. */
+    static List<byte[]> sent(Sensor sensor, byte cmd) {
+        List<byte[]> frames = new ArrayList<>();
+        for (byte[] frame : sensor.frames) {
+            if (frame[frame.length - 2] == cmd) {
+                frames.add(frame);
+            }
+        }
+        return frames;
     }
 
     /** The rows of the sensor list in the BLE dialog. */

@@ -2121,6 +2121,7 @@ public class MainActivity extends Activity implements IOnHandlerMessage {
                         // writes.
                         sendProtocol(CMD_COUNT_STOP);
                         Thread.sleep(300);
+                        sendKCnt174 = 0;
                         sendProtocol(CMD_SEND_K);
                     }catch ( InterruptedException e){
                         e.printStackTrace();
@@ -2145,8 +2146,9 @@ public class MainActivity extends Activity implements IOnHandlerMessage {
 
             mK = (int)(Float.parseFloat(String.format("%.3f",avrStride))*1000);
             mAppData.setK(mK);
-            // With hasNewK set, the ACK for the next count stop sends K to the sensor.
-            hasNewK = true;
+            // Firmware 1.74 and later was sent its K frames above; for older firmware, hasNewK
+            // makes the ACK for the next count stop send K to the sensor.
+            hasNewK = Float.parseFloat(mSensorVersion) < 1.74f;
         }
 
     }
