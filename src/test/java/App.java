@@ -117,6 +117,12 @@ final class App {
         connect(sensor);
     }
 
+    /** Waits until the sensor counts and the app has taken its answer. */
+    static void awaitCounting(Sensor sensor) {
+        await("counting", () -> sensor.counting);
+        idle(0);
+    }
+
     static void awaitShown(MainActivity activity, int id) {
         await("view shown", () -> activity.findViewById(id).isShown());
     }

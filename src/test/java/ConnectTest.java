@@ -22,12 +22,18 @@ public class ConnectTest extends WithCalibrationServer {
         return shadowOf(((ImageView) activity.findViewById(R.id.iv_battry)).getDrawable()).getCreatedFromResId();
     }
 
-    @Test
-    public void handShakeShowsFirmwareAndBattery() throws Exception {
-        Sensor sensor = new Sensor("M2ME", Launcher.registeredSensor());
+    /** Connects in run mode and waits until the battery shows. */
+    private static MainActivity runConnected(Sensor sensor) {
         MainActivity activity = App.start();
         App.connectVia(activity, sensor, R.id.ibtn_choice_exercise_run);
         App.awaitShown(activity, R.id.iv_battry);
+        return activity;
+    }
+
+    @Test
+    public void handShakeShowsFirmwareAndBattery() throws Exception {
+        Sensor sensor = new Sensor("M2ME", Launcher.registeredSensor());
+        MainActivity activity = runConnected(sensor);
 
         assertEquals("VRFit Sensor Firmware v1.74", App.text(activity.findViewById(R.id.tv_sensor_version)));
         assertEquals(R.mipmap.battery_4, batteryImage(activity));
@@ -40,9 +46,7 @@ public class ConnectTest extends WithCalibrationServer {
     @Test
     public void batteryPercentPicksOneOfFiveImages() throws Exception {
         Sensor sensor = new Sensor("M2ME", Launcher.registeredSensor());
-        MainActivity activity = App.start();
-        App.connectVia(activity, sensor, R.id.ibtn_choice_exercise_run);
-        App.awaitShown(activity, R.id.iv_battry);
+        MainActivity activity = runConnected(sensor);
 
         int[][] percentAndImage = {{90, R.mipmap.battery_5}, {89, R.mipmap.battery_4}, {60, R.mipmap.battery_3},
                 {20, R.mipmap.battery_2}, {19, R.mipmap.battery_1}};
@@ -79,8 +83,7 @@ public class ConnectTest extends WithCalibrationServer {
         sensor.firmware = "1.32";
         MainActivity activity = App.start();
         App.connectVia(activity, sensor, R.id.ibtn_choice_exercise_cycle, R.id.ibtn_choice_lvl_expert);
-        App.await("counting on 1.32", () -> sensor.counting);
-        App.idle(0);
+        App.awaitCounting(sensor);
         App.tap(activity, R.id.ibtn_expert_resi_up);
         App.await("level 2 on 1.32", () -> sensor.level == 2 && sensor.counting);
 
@@ -92,8 +95,7 @@ public class ConnectTest extends WithCalibrationServer {
 
         sensor.firmware = "1.74";
         App.connectVia(activity, sensor, R.id.ibtn_choice_exercise_cycle, R.id.ibtn_choice_lvl_expert);
-        App.await("counting on 1.74", () -> sensor.counting);
-        App.idle(0);
+        App.awaitCounting(sensor);
         int stops = App.sent(sensor, Sensor.COUNT_STOP).size();
         App.tap(activity, R.id.ibtn_expert_resi_up);
         App.idle(1000);

@@ -29,11 +29,6 @@ public class CycleTest extends WithCalibrationServer {
         return activity;
     }
 
-    private static void awaitCounting(Sensor sensor) {
-        App.await("counting", () -> sensor.counting);
-        App.idle(0);
-    }
-
     private static void gyro(int button) {
         App.await("gyro question", () -> ShadowDialog.getShownDialogs().stream().anyMatch(CycleTest::asksGyro));
         AlertDialog question = (AlertDialog) ShadowDialog.getShownDialogs().stream().filter(CycleTest::asksGyro).findFirst().get();
@@ -94,7 +89,7 @@ public class CycleTest extends WithCalibrationServer {
         Sensor sensor = new Sensor("M2ME", Launcher.registeredSensor());
         MainActivity activity = expert(sensor);
         gyro(AlertDialog.BUTTON_POSITIVE);
-        awaitCounting(sensor);
+        App.awaitCounting(sensor);
         assertEquals(1, App.sent(sensor, Sensor.GYRO_START).size());
         assertArrayEquals(new byte[]{2, 0, 1, Sensor.COUNT_START, 3}, App.sent(sensor, Sensor.COUNT_START).get(0));
         assertTrue(activity.findViewById(R.id.ll_choice_watt_test_parent).isShown());
@@ -122,7 +117,7 @@ public class CycleTest extends WithCalibrationServer {
         Sensor sensor = new Sensor("M2ME", Launcher.registeredSensor());
         expert(sensor);
         gyro(AlertDialog.BUTTON_NEGATIVE);
-        awaitCounting(sensor);
+        App.awaitCounting(sensor);
 
         assertTrue(App.sent(sensor, Sensor.GYRO_START).isEmpty());
     }
@@ -133,7 +128,7 @@ public class CycleTest extends WithCalibrationServer {
         sensor.fresh = false;
         sensor.firmware = "1.32";
         MainActivity activity = expert(sensor);
-        awaitCounting(sensor);
+        App.awaitCounting(sensor);
 
         App.tap(activity, R.id.ibtn_expert_resi_up);
         assertTrue(!sensor.counting && sensor.level == 1);

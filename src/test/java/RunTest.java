@@ -37,9 +37,22 @@ public class RunTest extends WithCalibrationServer {
     /** Connects and waits for the stride test's first page. */
     private static MainActivity strideScreen(Sensor sensor) {
         MainActivity activity = run(sensor);
-        App.await("counting", () -> sensor.counting);
-        App.idle(0);
+        App.awaitCounting(sensor);
         assertTrue(activity.findViewById(R.id.ll_stride_step_1).isShown());
+        return activity;
+    }
+
+    /** Stores K values as a finished stride test does, then connects; the choice dialog shows. */
+    private static MainActivity storedK(Sensor sensor) {
+        TesterApplication app = (TesterApplication) Launcher.phone(true, true);
+        app.setK(137);
+        String[] keys = {"K_5", "K_8", "K_12", "K_BASELINE_5", "K_BASELINE_8", "K_BASELINE_12"};
+        float[] values = {-0.5f, -0.25f, 0.125f, 170f, 184.5f, 198.25f};
+        for (int i = 0; i < keys.length; i++) {
+            app.setAppData(keys[i], values[i]);
+        }
+        MainActivity activity = run(sensor);
+        App.await("choice", () -> ShadowDialog.getLatestDialog().findViewById(R.id.ibtn_dialog_yes) != null);
         return activity;
     }
 
@@ -109,9 +122,32 @@ public class RunTest extends WithCalibrationServer {
     }
 
     @Test
+    public void aRejectedRunModeStillShowsTheInstructions() throws Exception {
+        Sensor sensor = new Sensor("M2ME", Launcher.registeredSensor());
+        sensor.firmware = "1.50";
+        sensor.nak.add(Sensor.SEND_RUN_MODE);
+        MainActivity activity = run(sensor);
+        App.awaitShown(activity, R.id.tv_sensor_version);
+
+        App.tap(activity, R.id.ibtn_choice_run_width_finish);
+        App.await("instructions", () -> App.progress() == null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.ibtn_dialog_instruction_yes) != null);
+    }
+
+    @Test
     public void strideTestSendsSixKFramesStoresAndUploadsK() throws Exception {
         Sensor sensor = new Sensor("M2ME", Launcher.registeredSensor());
-        MainActivity activity = strideScreen(sensor);
+        MainActivity activity = storedK(sensor);
+        App.tapInDialog(R.id.ibtn_dialog_yes);
+        App.await("stored K sent", () -> sensor.kValues.size() == 6);
+        sensor.kValues.clear();
+        sensor.switchOff();
+        App.connectVia(activity, sensor, R.id.ibtn_choice_exercise_run);
+        App.await("choice", () -> ShadowDialog.getLatestDialog().isShowing() && ShadowDialog.getLatestDialog().findViewById(R.id.ibtn_dialog_no) != null);
+        App.tapInDialog(R.id.ibtn_dialog_no);
+        App.awaitCounting(sensor);
+        assertTrue(activity.findViewById(R.id.ll_stride_step_1).isShown());
+
         startStrideTest(activity);
         runSteps(activity, sensor, new int[]{2000, 2400, 2800}, new int[]{15000, 16000, 17000},
                 () -> activity.findViewById(R.id.ll_stride_step_4).getVisibility() == View.VISIBLE);
@@ -190,34 +226,12 @@ public class RunTest extends WithCalibrationServer {
     @Test
     public void aStoredKIsOfferedAndYesSendsIt() throws Exception {
         Sensor sensor = new Sensor("M2ME", Launcher.registeredSensor());
-        TesterApplication app = (TesterApplication) Launcher.phone(true, true);
-        app.setK(137);
-        String[] keys = {"K_5", "K_8", "K_12", "K_BASELINE_5", "K_BASELINE_8", "K_BASELINE_12"};
-        float[] values = {-0.5f, -0.25f, 0.125f, 170f, 184.5f, 198.25f};
-        for (int i = 0; i < keys.length; i++) {
-            app.setAppData(keys[i], values[i]);
-        }
-        MainActivity activity = run(sensor);
-        App.await("choice", () -> ShadowDialog.getLatestDialog().findViewById(R.id.ibtn_dialog_yes) != null);
+        MainActivity activity = storedK(sensor);
 
         App.tapInDialog(R.id.ibtn_dialog_yes);
         App.await("six K frames", () -> sensor.kValues.size() == 6);
         assertEquals(List.of((short) -500, (short) -250, (short) 125, (short) 17000, (short) 18450, (short) 19825), sensor.kValues);
         assertTrue(activity.findViewById(R.id.ll_choice_exercise_parent).isShown());
         assertTrue(App.sent(sensor, Sensor.COUNT_START).isEmpty());
-    }
-
-    @Test
-    public void aStoredKRefusedStartsANewStrideTest() throws Exception {
-        Sensor sensor = new Sensor("M2ME", Launcher.registeredSensor());
-        ((TesterApplication) Launcher.phone(true, true)).setK(137);
-        MainActivity activity = run(sensor);
-        App.await("choice", () -> ShadowDialog.getLatestDialog().findViewById(R.id.ibtn_dialog_no) != null);
-
-        App.tapInDialog(R.id.ibtn_dialog_no);
-        App.await("counting", () -> sensor.counting);
-        App.idle(0);
-        assertTrue(activity.findViewById(R.id.ll_choice_run_stride_parent).isShown());
-        assertTrue(sensor.kValues.isEmpty());
     }
 }
