@@ -62,19 +62,23 @@ public class Launcher {
     @Test
     public void start() throws Exception {
         phone(true, true);
-        new CalibrationServer(Paths.get("stubs/sensors.txt"), Paths.get("target/calibration"));
-        new Sensor("VRFit M2ME", registeredSensor());
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        CalibrationServer server = new CalibrationServer(Paths.get("stubs/sensors.txt"), Paths.get("target/calibration"));
+        try {
+            new Sensor("VRFit M2ME", registeredSensor());
+            MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 
-        View root = activity.getWindow().getDecorView();
-        print(root);
-        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
-        Path png = Paths.get("target/launcher.png");
-        try (FileOutputStream out = new FileOutputStream(png.toFile())) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            View root = activity.getWindow().getDecorView();
+            print(root);
+            Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+            root.draw(new Canvas(bitmap));
+            Path png = Paths.get("target/launcher.png");
+            try (FileOutputStream out = new FileOutputStream(png.toFile())) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            System.out.println("Screenshot: " + png.toAbsolutePath());
+        } finally {
+            server.stop();
         }
-        System.out.println("Screenshot: " + png.toAbsolutePath());
     }
 
     private static void print(View view) {
