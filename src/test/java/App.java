@@ -117,6 +117,13 @@ final class App {
         connect(sensor);
     }
 
+    /** Starts the app and connects the sensor in cycle expert mode. */
+    static MainActivity expert(Sensor sensor) {
+        MainActivity activity = start();
+        connectVia(activity, sensor, R.id.ibtn_choice_exercise_cycle, R.id.ibtn_choice_lvl_expert);
+        return activity;
+    }
+
     /** Waits until the sensor counts and the app has taken its answer. */
     static void awaitCounting(Sensor sensor) {
         await("counting", () -> sensor.counting);

@@ -81,8 +81,7 @@ public class ConnectTest extends WithCalibrationServer {
         Sensor sensor = new Sensor("M2ME", Launcher.registeredSensor());
         sensor.fresh = false;
         sensor.firmware = "1.32";
-        MainActivity activity = App.start();
-        App.connectVia(activity, sensor, R.id.ibtn_choice_exercise_cycle, R.id.ibtn_choice_lvl_expert);
+        MainActivity activity = App.expert(sensor);
         App.awaitCounting(sensor);
         App.tap(activity, R.id.ibtn_expert_resi_up);
         App.await("level 2 on 1.32", () -> sensor.level == 2 && sensor.counting);

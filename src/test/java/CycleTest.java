@@ -22,13 +22,6 @@ import welrilio.com.vrfit.z.assistant.data.CycleLevelInterface;
 @RunWith(RobolectricTestRunner.class)
 public class CycleTest extends WithCalibrationServer {
 
-    /** Connects in expert mode and waits until the sensor counts. */
-    private static MainActivity expert(Sensor sensor) {
-        MainActivity activity = App.start();
-        App.connectVia(activity, sensor, R.id.ibtn_choice_exercise_cycle, R.id.ibtn_choice_lvl_expert);
-        return activity;
-    }
-
     private static void gyro(int button) {
         App.await("gyro question", () -> ShadowDialog.getShownDialogs().stream().anyMatch(CycleTest::asksGyro));
         AlertDialog question = (AlertDialog) ShadowDialog.getShownDialogs().stream().filter(CycleTest::asksGyro).findFirst().get();
@@ -87,7 +80,7 @@ public class CycleTest extends WithCalibrationServer {
     @Test
     public void expertCalibratesTheGyroThenShowsWattsAndChangesLevelLive() throws Exception {
         Sensor sensor = new Sensor("M2ME", Launcher.registeredSensor());
-        MainActivity activity = expert(sensor);
+        MainActivity activity = App.expert(sensor);
         gyro(AlertDialog.BUTTON_POSITIVE);
         App.awaitCounting(sensor);
         assertEquals(1, App.sent(sensor, Sensor.GYRO_START).size());
@@ -115,7 +108,7 @@ public class CycleTest extends WithCalibrationServer {
     @Test
     public void refusingGyroCalibrationStartsCountingAtOnce() throws Exception {
         Sensor sensor = new Sensor("M2ME", Launcher.registeredSensor());
-        expert(sensor);
+        App.expert(sensor);
         gyro(AlertDialog.BUTTON_NEGATIVE);
         App.awaitCounting(sensor);
 
@@ -127,7 +120,7 @@ public class CycleTest extends WithCalibrationServer {
         Sensor sensor = new Sensor("M2ME", Launcher.registeredSensor());
         sensor.fresh = false;
         sensor.firmware = "1.32";
-        MainActivity activity = expert(sensor);
+        MainActivity activity = App.expert(sensor);
         App.awaitCounting(sensor);
 
         App.tap(activity, R.id.ibtn_expert_resi_up);
