@@ -80,6 +80,15 @@ public class DialogTest extends WithCalibrationServer {
     }
 
     @Test
+    public void anInterruptedPermissionRequestIsIgnored() {
+        Launcher.phone(false, true);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode, new String[0], new int[0]);
+        App.idle(0);
+        assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    @Test
     public void closingTheLocationDialogOpensSettingsWhoseResultChecksAgain() {
         Launcher.phone(true, false);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();

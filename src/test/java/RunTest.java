@@ -10,12 +10,15 @@ import android.widget.SeekBar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.nio.file.Files;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -166,6 +169,44 @@ public class RunTest extends WithCalibrationServer {
 
         App.tap(activity, R.id.ibtn_stride_next_finish);
         assertTrue(activity.findViewById(R.id.ll_choice_exercise_parent).isShown());
+    }
+
+    @Test
+    public void aDecimalCommaLocaleStillStoresAndUploadsKWithPoints() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            Sensor sensor = new Sensor("M2ME", Launcher.registeredSensor());
+            MainActivity activity = strideScreen(sensor);
+            startStrideTest(activity);
+            runSteps(activity, sensor, new int[]{2000, 2400, 2800}, new int[]{15000, 16000, 17000},
+                    () -> activity.findViewById(R.id.ll_stride_step_4).getVisibility() == View.VISIBLE);
+            App.await("six K frames", () -> sensor.kValues.size() == 6);
+
+            assertEquals(137, ((TesterApplication) activity.getApplication()).getK());
+            App.await("upload", () -> Files.exists(CalibrationTest.UPLOADS.resolve("calibration_Save.txt")));
+            String record = upload();
+            assertTrue(record, record.contains("&k=0.137&k_6=0.120&k_9=0.141&k_12=0.151&stride_6=66.667"));
+            assertTrue(record, record.contains("&avr_acc_6=20.000&"));
+        } finally {
+            Locale.setDefault(locale);
+        }
+    }
+
+    @Test
+    public void aCountdownPausedWithTheAppGoesOnWhenItResumes() throws Exception {
+        Sensor sensor = new Sensor("M2ME", Launcher.registeredSensor());
+        Launcher.phone(true, true);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
+        App.connectVia(activity, sensor, R.id.ibtn_choice_exercise_run);
+        App.awaitCounting(sensor);
+        startStrideTest(activity);
+        controller.pause();
+        Thread.sleep(300);
+        App.idle(300);
+        controller.resume();
+        App.await("countdown", () -> !"15".equals(App.text(activity.findViewById(R.id.tv_stride_ready_count_down))));
     }
 
     @Test

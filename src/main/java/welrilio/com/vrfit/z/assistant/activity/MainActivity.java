@@ -45,6 +45,7 @@ import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.UUID;
 
 import welrilio.com.vrfit.z.assistant.R;
@@ -198,8 +199,9 @@ public class MainActivity extends Activity implements IOnHandlerMessage {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // Only the coarse-location result is checked, at index 0 of the requested array.
-        if (requestCode == REQUEST_LOCATION_RESULT && permissions[0].equals(Manifest.permission.ACCESS_COARSE_LOCATION)) {
+        // Only the coarse-location result is checked, at index 0 of the requested array; an
+        // interrupted request brings empty arrays and is ignored.
+        if (requestCode == REQUEST_LOCATION_RESULT && permissions.length > 0 && permissions[0].equals(Manifest.permission.ACCESS_COARSE_LOCATION)) {
             if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
                 new DialogView(MainActivity.this, mAppData).setMessageDialogShow(getString(R.string.need_permission_warning), false);
             } else {
@@ -1535,6 +1537,11 @@ public class MainActivity extends Activity implements IOnHandlerMessage {
     protected void onResume() {
         super.onResume();
         threadSwtich = true;
+        // A stride test paused during its countdown gets its countdown thread back.
+        if (mStridePage > 1 && mStrideStep < 4 && (CountDownThread == null || !CountDownThread.isAlive())) {
+            createCountDownThread();
+            CountDownThread.start();
+        }
     }
 
     @Override
@@ -2091,7 +2098,7 @@ public class MainActivity extends Activity implements IOnHandlerMessage {
             if (Float.parseFloat(mSensorVersion)>=1.74f){
                 // Rounds the averaged K to three decimals and scales by 1000; e.g. 0.1234 becomes
                 // 123.
-                mK = (int)(Float.parseFloat(String.format("%.3f",avrStride))*1000);
+                mK = (int)(Float.parseFloat(String.format(Locale.US, "%.3f",avrStride))*1000);
                 mAppData.setK(mK);
 
                 // A baseline that rises by less than 7 from 5 to 8 km/h or from 8 to 12 km/h is
@@ -2144,7 +2151,7 @@ public class MainActivity extends Activity implements IOnHandlerMessage {
                 }
             }
 
-            mK = (int)(Float.parseFloat(String.format("%.3f",avrStride))*1000);
+            mK = (int)(Float.parseFloat(String.format(Locale.US, "%.3f",avrStride))*1000);
             mAppData.setK(mK);
             // Firmware 1.74 and later was sent its K frames above; for older firmware, hasNewK
             // makes the ACK for the next count stop send K to the sensor.

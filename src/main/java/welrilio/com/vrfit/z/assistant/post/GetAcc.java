@@ -74,6 +74,7 @@ public class GetAcc extends Thread {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            mActivity.rcvserverResult("service_err_000");
         }
     }
 }

@@ -7,6 +7,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Locale;
 
 /**
  * 칼리브레이션 K, 보폭 전송용 쓰레드
@@ -126,6 +127,9 @@ public class AccessServer_Upload_K extends Thread {
             while ((line = reader.readLine()) != null) {
                 Log.e("sensorapp", "AccessServer_Upload_K line : " + line);
             }
+            wr.close();
+            reader.close();
+            connection.disconnect();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -135,8 +139,8 @@ public class AccessServer_Upload_K extends Thread {
      * 데이터를 소수점 3자리 문자열로 반환(float)
      */
     private String getStrData(float data) {
-        // Uses the default locale, so in locales with a decimal comma 1.5f becomes "1,500".
-        return String.format("%.3f", data);
+        // Always with a decimal point, whatever the device's locale: 1.5f becomes "1.500".
+        return String.format(Locale.US, "%.3f", data);
     }
 
     /**
@@ -145,6 +149,6 @@ public class AccessServer_Upload_K extends Thread {
     private String getStrData(String data) {
         // Parses to double first, so "2" becomes "2.000"; a null string or a non-numeric one
         // throws.
-        return String.format("%.3f", Double.parseDouble(data));
+        return String.format(Locale.US, "%.3f", Double.parseDouble(data));
     }
 }
