@@ -147,7 +147,7 @@ final class App {
 
     /** The rows of the sensor list in the BLE dialog. */
     static ListView sensorList() {
-        return (ListView) dialogWith(R.id.add_list).findViewById(R.id.add_list);
+        return dialogWith(R.id.add_list).findViewById(R.id.add_list);
     }
 
     /** Waits for the sensor's row in the BLE dialog and taps its connect button. */

@@ -261,41 +261,41 @@ public class MainActivity extends Activity implements IOnHandlerMessage {
         }
 
 
-        mTvSensorVersion = (TextView) findViewById(R.id.tv_sensor_version);
+        mTvSensorVersion = findViewById(R.id.tv_sensor_version);
 
-        mIvBattry = (ImageView) findViewById(R.id.iv_battry);
-        mIvIntroLogo = (ImageView) findViewById(R.id.iv_intro_logo);
-        mTvExLvl = (TextView) findViewById(R.id.tv_ex_lvl);
-        mTvExpertLvl = (TextView) findViewById(R.id.tv_resistance_lvl);
-        mTvWatts = (TextView) findViewById(R.id.tv_expert_watts);
-        mTvCadence = (TextView) findViewById(R.id.tv_expert_cadence);
+        mIvBattry = findViewById(R.id.iv_battry);
+        mIvIntroLogo = findViewById(R.id.iv_intro_logo);
+        mTvExLvl = findViewById(R.id.tv_ex_lvl);
+        mTvExpertLvl = findViewById(R.id.tv_resistance_lvl);
+        mTvWatts = findViewById(R.id.tv_expert_watts);
+        mTvCadence = findViewById(R.id.tv_expert_cadence);
 
-        mLlChoiceExerciseParent = (LinearLayout) findViewById(R.id.ll_choice_exercise_parent);
-        mLlChoiceLvlParent = (LinearLayout) findViewById(R.id.ll_choice_lvl_parent);
-        mLlBeginnerStep1 = (LinearLayout) findViewById(R.id.ll_choice_cycle_lvl_parent);
-        mLlBeginnerStep2 = (LinearLayout) findViewById(R.id.ll_choice_ex_lvl_parent);
-        mLlExpert = (LinearLayout) findViewById(R.id.ll_choice_watt_test_parent);
-        mLlRunMode = (LinearLayout) findViewById(R.id.ll_choice_run_width_parent);
-        mLlStrideMode = (LinearLayout) findViewById(R.id.ll_choice_run_stride_parent);
-        mLlStride_step_1 = (LinearLayout) findViewById(R.id.ll_stride_step_1);
-        mLlStride_step_2 = (LinearLayout) findViewById(R.id.ll_stride_step_2);
-        mLlStride_step_3 = (LinearLayout) findViewById(R.id.ll_stride_step_3);
-        mLlStride_step_4 = (LinearLayout) findViewById(R.id.ll_stride_step_4);
+        mLlChoiceExerciseParent = findViewById(R.id.ll_choice_exercise_parent);
+        mLlChoiceLvlParent = findViewById(R.id.ll_choice_lvl_parent);
+        mLlBeginnerStep1 = findViewById(R.id.ll_choice_cycle_lvl_parent);
+        mLlBeginnerStep2 = findViewById(R.id.ll_choice_ex_lvl_parent);
+        mLlExpert = findViewById(R.id.ll_choice_watt_test_parent);
+        mLlRunMode = findViewById(R.id.ll_choice_run_width_parent);
+        mLlStrideMode = findViewById(R.id.ll_choice_run_stride_parent);
+        mLlStride_step_1 = findViewById(R.id.ll_stride_step_1);
+        mLlStride_step_2 = findViewById(R.id.ll_stride_step_2);
+        mLlStride_step_3 = findViewById(R.id.ll_stride_step_3);
+        mLlStride_step_4 = findViewById(R.id.ll_stride_step_4);
 
-        mTvStrideReadyCndDown = (TextView) findViewById(R.id.tv_stride_ready_count_down);
+        mTvStrideReadyCndDown = findViewById(R.id.tv_stride_ready_count_down);
 
-        mIvTestInfoTitle = (ImageView) findViewById(R.id.iv_calibration_info);
-        mIvTestLvl = (ImageView)findViewById(R.id.iv_stride_lvl);
-        mIvTestAim = (ImageView)findViewById(R.id.iv_stride_aim);
-        mIvRunningAim = (ImageView)findViewById(R.id.iv_stride_test_aim);
+        mIvTestInfoTitle = findViewById(R.id.iv_calibration_info);
+        mIvTestLvl = findViewById(R.id.iv_stride_lvl);
+        mIvTestAim = findViewById(R.id.iv_stride_aim);
+        mIvRunningAim = findViewById(R.id.iv_stride_test_aim);
 
-        mPb = (ProgressBar) findViewById(R.id.pb_running_test_remain_time);
-        mTvRunningAimTime = (TextView) findViewById(R.id.tv_running_test_count_down);
+        mPb = findViewById(R.id.pb_running_test_remain_time);
+        mTvRunningAimTime = findViewById(R.id.tv_running_test_count_down);
 
 
-        SeekBar sBar = (SeekBar) findViewById(R.id.seekbar_lvl_setting);
+        SeekBar sBar = findViewById(R.id.seekbar_lvl_setting);
 
-        mTvSettingNumber = (TextView) findViewById(R.id.tv_setting_cycle_lvl_value);
+        mTvSettingNumber = findViewById(R.id.tv_setting_cycle_lvl_value);
 
         sBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
@@ -317,11 +317,11 @@ public class MainActivity extends Activity implements IOnHandlerMessage {
             }
         });
 
-        SeekBar sBar2 = (SeekBar) findViewById(R.id.seekbar_run_width_setting);
+        SeekBar sBar2 = findViewById(R.id.seekbar_run_width_setting);
 
         sBar2.setProgress(70);
 
-        mTvSettingRunWidth = (TextView) findViewById(R.id.tv_setting_run_width_value);
+        mTvSettingRunWidth = findViewById(R.id.tv_setting_run_width_value);
 
         sBar2.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
@@ -367,9 +367,9 @@ public class MainActivity extends Activity implements IOnHandlerMessage {
         findViewById(R.id.ibtn_choice_run_width_finish).setOnClickListener(mClick);
         findViewById(R.id.ibtn_choice_run_width_help).setOnClickListener(mClick);
 
-        mIbtnStrideCancel = (ImageButton)findViewById(R.id.ibtn_stride_cancel);
+        mIbtnStrideCancel = findViewById(R.id.ibtn_stride_cancel);
         mIbtnStrideCancel.setOnClickListener(mClick);
-        mIbtnStrideNext_Finish = (ImageButton)findViewById(R.id.ibtn_stride_next_finish);
+        mIbtnStrideNext_Finish = findViewById(R.id.ibtn_stride_next_finish);
         mIbtnStrideNext_Finish.setOnClickListener(mClick);
     }
 
@@ -1909,8 +1909,8 @@ public class MainActivity extends Activity implements IOnHandlerMessage {
                 accSavedStr_12 = accSavedStr_12 + ((float) accVal/100) + "/";
                 rpmSavedStr_12 = rpmSavedStr_12 + ((float) rpmVal/100) + "/";
             }
-            mAccDatas_173_174.add((((float) accVal) / 100f));
-            mRpmDatas_173_174.add((((float) rpmVal) / 100f));
+            mAccDatas_173_174.add(accVal / 100f);
+            mRpmDatas_173_174.add(rpmVal / 100f);
         }
 
     }
@@ -1922,8 +1922,8 @@ public class MainActivity extends Activity implements IOnHandlerMessage {
 
 
         // An empty sample list averages to 0, and an average of 0 rpm fails the step below.
-        double accAverage = (double) calculateAverage(mAccDatas);
-        double rpmAverage = (double) calculateAverage(mRpmDatas);
+        double accAverage = calculateAverage(mAccDatas);
+        double rpmAverage = calculateAverage(mRpmDatas);
 
 
         if (rpmAverage > 0) {
@@ -2137,9 +2137,9 @@ public class MainActivity extends Activity implements IOnHandlerMessage {
             }else if (Float.parseFloat(mSensorVersion)>=1.62f){
                 // The spread of the three K values is their population standard deviation; above
                 // 0.12 the result is uploaded with flag "n" and a warning is shown.
-                double val_6 = Math.pow(mK_6 - avrStride, (double) 2);
-                double val_9 = Math.pow(mK_9 - avrStride, (double) 2);
-                double val_12 = Math.pow(mK_12 - avrStride, (double) 2);
+                double val_6 = Math.pow(mK_6 - avrStride, 2);
+                double val_9 = Math.pow(mK_9 - avrStride, 2);
+                double val_12 = Math.pow(mK_12 - avrStride, 2);
                 double val = Math.sqrt((val_6 + val_9 + val_12) / 3f);
 
                 if (val > 0.12d) {

@@ -120,24 +120,24 @@ public class ZwiftRunHelpActivity extends Activity {
      * 이미지뷰를 변수에 대입
      */
     private void findViews() {
-        mIvBG1 = (ImageView) findViewById(R.id.zwift_setting_run_1_bg);
+        mIvBG1 = findViewById(R.id.zwift_setting_run_1_bg);
         mIvBG1.setOnClickListener(mClick);
-        mIvAlpha1 = (ImageView) findViewById(R.id.zwift_setting_run_1_alpha);
-        mIvAlpha2 = (ImageView) findViewById(R.id.zwift_setting_run_2_alpha);
-        mIvAlpha3 = (ImageView) findViewById(R.id.zwift_setting_run_3_alpha);
-        mIvTxt1 = (ImageView) findViewById(R.id.zwift_setting_run_1_text);
+        mIvAlpha1 = findViewById(R.id.zwift_setting_run_1_alpha);
+        mIvAlpha2 = findViewById(R.id.zwift_setting_run_2_alpha);
+        mIvAlpha3 = findViewById(R.id.zwift_setting_run_3_alpha);
+        mIvTxt1 = findViewById(R.id.zwift_setting_run_1_text);
         mIvTxt1.setOnClickListener(mClick);
-        mIvTxt2 = (ImageView) findViewById(R.id.zwift_setting_run_2_text);
+        mIvTxt2 = findViewById(R.id.zwift_setting_run_2_text);
         mIvTxt2.setOnClickListener(mClick);
-        mIvTxt3 = (ImageView) findViewById(R.id.zwift_setting_run_3_text);
+        mIvTxt3 = findViewById(R.id.zwift_setting_run_3_text);
         mIvTxt3.setOnClickListener(mClick);
-        mIvComplete1 = (ImageView) findViewById(R.id.zwift_setting_run_1_complete);
-        mIvComplete2 = (ImageView) findViewById(R.id.zwift_setting_run_2_complete);
-        mIvFinish = (ImageView) findViewById(R.id.zwift_setting_run_finish_txt);
+        mIvComplete1 = findViewById(R.id.zwift_setting_run_1_complete);
+        mIvComplete2 = findViewById(R.id.zwift_setting_run_2_complete);
+        mIvFinish = findViewById(R.id.zwift_setting_run_finish_txt);
         mIvFinish.setOnClickListener(mClick);
-        mIvComplete1_txt = (ImageView) findViewById(R.id.zwift_setting_run_1_complete_txt);
+        mIvComplete1_txt = findViewById(R.id.zwift_setting_run_1_complete_txt);
         mIvComplete1_txt.setOnClickListener(mClick);
-        mIvComplete2_txt = (ImageView) findViewById(R.id.zwift_setting_run_2_complete_txt);
+        mIvComplete2_txt = findViewById(R.id.zwift_setting_run_2_complete_txt);
         mIvComplete2_txt.setOnClickListener(mClick);
 
     }

@@ -78,9 +78,9 @@ public class AddAdapter extends BaseAdapter {
             convertView = inflater.inflate(R.layout.listview_add_item, parent, false);
 
             holder = new CustomHolder();
-            holder.m_Name = (TextView) convertView.findViewById(R.id.device_name);
-            holder.m_Uuid = (TextView) convertView.findViewById(R.id.uuid);
-            holder.m_Connect = (ImageButton) convertView.findViewById(R.id.connect);
+            holder.m_Name = convertView.findViewById(R.id.device_name);
+            holder.m_Uuid = convertView.findViewById(R.id.uuid);
+            holder.m_Connect = convertView.findViewById(R.id.connect);
             convertView.setTag(holder);
         } else {
             holder = (CustomHolder) convertView.getTag();

@@ -71,7 +71,7 @@ public class BLEConnectDialogView {
         mLayoutParams.copyFrom(mWindow.getAttributes());
 
         // initialize
-        Button btnCancel = (Button) mBLEConnectDialogView.findViewById(R.id.btn_ble_dialog_cancel);
+        Button btnCancel = mBLEConnectDialogView.findViewById(R.id.btn_ble_dialog_cancel);
         btnCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -83,7 +83,7 @@ public class BLEConnectDialogView {
         });
 
         mAddAdapter = new AddAdapter(mMainActivity);
-        mLvBLEList = (ListView) mBLEConnectDialogView.findViewById(R.id.add_list);
+        mLvBLEList = mBLEConnectDialogView.findViewById(R.id.add_list);
         mLvBLEList.setAdapter(mAddAdapter);
 
         DisplayMetrics dm = new DisplayMetrics();
@@ -130,11 +130,11 @@ public class BLEConnectDialogView {
     public void invisibleListView(boolean flag){
         if(flag){
             mLvBLEList.setVisibility(View.INVISIBLE);
-            LinearLayout llABE = (LinearLayout) mBLEConnectDialogView.findViewById(R.id.ll_sensor_not_detected_info);
+            LinearLayout llABE = mBLEConnectDialogView.findViewById(R.id.ll_sensor_not_detected_info);
             llABE.setVisibility(View.VISIBLE);
         } else {
             mLvBLEList.setVisibility(View.VISIBLE);
-            LinearLayout llABE = (LinearLayout) mBLEConnectDialogView.findViewById(R.id.ll_sensor_not_detected_info);
+            LinearLayout llABE = mBLEConnectDialogView.findViewById(R.id.ll_sensor_not_detected_info);
             llABE.setVisibility(View.INVISIBLE);
         }
     }

@@ -78,13 +78,13 @@ public class DialogView extends Dialog {
     public void setMessageDialogShow(String msg, boolean flag){
         mMsgContent = msg;
         if(flag == true){
-            ImageView img = (ImageView) findViewById(R.id.dialog_top_icon);
+            ImageView img = findViewById(R.id.dialog_top_icon);
             img.setImageResource(R.mipmap.dialog_help);
         } else {
-            ImageView img = (ImageView) findViewById(R.id.dialog_top_icon);
+            ImageView img = findViewById(R.id.dialog_top_icon);
             img.setImageResource(R.mipmap.dialog_warning);
         }
-        TextView tvMsg = (TextView) findViewById(R.id.tv_dialog_help_text_message);
+        TextView tvMsg = findViewById(R.id.tv_dialog_help_text_message);
         tvMsg.setText(msg);
         show();
     }

@@ -77,9 +77,9 @@ public class InstructionDialogView extends Dialog {
      * Always uses the warning icon, then sets the text and shows the dialog.
      */
     public void setMessageDialogShow(String msg){
-        ImageView img = (ImageView) findViewById(R.id.dialog_top_icon);
+        ImageView img = findViewById(R.id.dialog_top_icon);
         img.setImageResource(R.mipmap.dialog_warning);
-        TextView tvMsg = (TextView) findViewById(R.id.tv_dialog_instruction_text_message);
+        TextView tvMsg = findViewById(R.id.tv_dialog_instruction_text_message);
         tvMsg.setText(msg);
         show();
     }
