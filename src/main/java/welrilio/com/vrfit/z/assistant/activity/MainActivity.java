@@ -1005,7 +1005,6 @@ public class MainActivity extends Activity implements IOnHandlerMessage {
             switch (cmdByte) {
                 case CMD_SENSOR_TYPE:
                     Log.e("welrilio", "send TYPE");
-                    sendByte = null;
                     out.write(STX);//STX
                     // CMD_SENSOR_TYPE carries 0x01 in the low length byte; the sensor answers with
                     // ACK before the firmware version is read.
@@ -1018,7 +1017,6 @@ public class MainActivity extends Activity implements IOnHandlerMessage {
                 case CMD_INIT_MODULE:
                 case CMD_COUNT_STOP:
                     Log.e("welrilio3", "send CMD : " + String.format("%02X", cmdByte));
-                    sendByte = null;
                     out.write(STX);//STX
                     // Every frame is STX, LenH, LenL, CMD, ETX; for commands without a payload the
                     // two length bytes carry the value itself, so LenL holds 0x00 here and the
@@ -1031,7 +1029,6 @@ public class MainActivity extends Activity implements IOnHandlerMessage {
                     break;
                 case CMD_COUNT_START:
                     Log.e("welrilio", "send COUNT_START");
-                    sendByte = null;
                     out.write(STX);//STX
                     out.write(0x00);//LenH
                     // Firmware that supports the stride test expects 0x02 in LenL when counting
@@ -1053,7 +1050,6 @@ public class MainActivity extends Activity implements IOnHandlerMessage {
                     break;
                 case CMD_SEND_LEVEL:
                     Log.e("welrilio", "send level : " + (mCycleLvlForCal - 1));
-                    sendByte = null;
                     out.write(STX);//STX
                     out.write(0x00);//LenH
                     // The level goes in the LenL slot as a single byte;
@@ -1068,7 +1064,6 @@ public class MainActivity extends Activity implements IOnHandlerMessage {
                 case CMD_GET_LEVEL:
                 case CMD_SEND_RUN_MODE:
                     Log.e("welrilio3", "send CMD : " + String.format("%02X", cmdByte));
-                    sendByte = null;
                     out.write(STX);//STX
                     out.write(0x00);//LenH
                     out.write(0x00);//LenL
@@ -1078,7 +1073,6 @@ public class MainActivity extends Activity implements IOnHandlerMessage {
                     break;
                 case CMD_SEND_WALK_WIDTH:
                     Log.e("welrilio", "send WalkWidth : " + mWalkWidth);
-                    sendByte = null;
                     out.write(STX);//STX
                     out.write(0x00);//LenH
                     // The walk width in centimetres rides in LenL; the seek bar feeds 0..max, and
@@ -1091,7 +1085,6 @@ public class MainActivity extends Activity implements IOnHandlerMessage {
 
                 case CMD_SEND_K:
                     Log.e("welrilio", "send K");
-                    sendByte = null;
                     // Firmware 1.74 and later takes six K values, one per frame, selected by
                     // sendKCnt174 0..5; each ACK for CMD_SEND_K advances the counter and schedules
                     // the next frame through message 85.
@@ -1139,9 +1132,8 @@ public class MainActivity extends Activity implements IOnHandlerMessage {
             // sendByte is null for unknown commands, which leaves the write skipped; any
             // exception, including a null service, is logged and the command is dropped.
             if (sendByte != null) {
-                final byte[] finalSendByte = sendByte.clone();
                 // Writing needs a bound service; a null service throws here and is caught below.
-                mBluetoothLeService.writeMessage(finalSendByte);
+                mBluetoothLeService.writeMessage(sendByte);
             }
         } catch (Exception e) {
             Log.e("welrilio2", "SendProtocol Exception e : " + e);
@@ -1208,8 +1200,6 @@ public class MainActivity extends Activity implements IOnHandlerMessage {
                 mGyroY = ((recData[3] & 0xff) << 8) | (recData[4] & 0xff);
                 mGyroZ = ((recData[5] & 0xff) << 8) | (recData[6] & 0xff);
 
-                byte[] swapData = {recData[2], recData[1], recData[4], recData[3], recData[6], recData[5]};
-
                 // Calibration finished, so counting starts half a second later.
                 mHandler.sendEmptyMessageDelayed(HANDLE_MSG_START_COUNT, 500);
                 break;
@@ -1239,15 +1229,15 @@ public class MainActivity extends Activity implements IOnHandlerMessage {
             case CMD_COUNT_RESULT_RUN:
                 // Values are big-endian unsigned 16-bit fields at fixed offsets, e.g. 0x01 0xF4
                 // gives 500.
-                String accVal = String.valueOf(((rcvData[1] & 0xff) << 8) | (rcvData[2] & 0xff));
-                String distVal = String.valueOf(((rcvData[3] & 0xff) << 8) | (rcvData[4] & 0xff));
-                String rpmVal = String.valueOf(((rcvData[5] & 0xff) << 8) | (rcvData[6] & 0xff));
+                int accVal = ((rcvData[1] & 0xff) << 8) | (rcvData[2] & 0xff);
+                int distVal = ((rcvData[3] & 0xff) << 8) | (rcvData[4] & 0xff);
+                int rpmVal = ((rcvData[5] & 0xff) << 8) | (rcvData[6] & 0xff);
 
-                Log.e("welrilio", "Sensor : " + Integer.parseInt(accVal) + " / " + Integer.parseInt(distVal) + " / " + Integer.parseInt(rpmVal));
+                Log.e("welrilio", "Sensor : " + accVal + " / " + distVal + " / " + rpmVal);
 
                 // 0 and 65535 are treated as invalid readings; during the saved window they abort
                 // the stride test, outside it they are just ignored.
-                if (Integer.parseInt(accVal) == 0 || Integer.parseInt(accVal) == 65535) {
+                if (accVal == 0 || accVal == 65535) {
                     if (isSave) {
                         mHandler.sendEmptyMessage(FAILED_STRIDE_TEST);
                     }
@@ -1255,9 +1245,9 @@ public class MainActivity extends Activity implements IOnHandlerMessage {
                     // From firmware 1.73 the sensor sends values times 100, so the other branch
                     // keeps raw integers.
                     if (Float.parseFloat(mSensorVersion)>=1.73f) {
-                        saveRPMData_firmV173_V174(Integer.parseInt(accVal), Integer.parseInt(rpmVal));
+                        saveRPMData_firmV173_V174(accVal, rpmVal);
                     } else {
-                        saveRPMData(Integer.parseInt(accVal), Integer.parseInt(rpmVal));
+                        saveRPMData(accVal, rpmVal);
                     }
 
                 }
@@ -1313,10 +1303,10 @@ public class MainActivity extends Activity implements IOnHandlerMessage {
                 Log.e("welrilio", "CMD_COUNT_RESULT rcv");
                 // Watt and cadence are big-endian unsigned 16-bit values in the first two field
                 // pairs.
-                String wattVal = String.valueOf(((rcvData[1] & 0xff) << 8) | (rcvData[2] & 0xff));
-                String cadenceVal = String.valueOf(((rcvData[3] & 0xff) << 8) | (rcvData[4] & 0xff));
+                int wattVal = ((rcvData[1] & 0xff) << 8) | (rcvData[2] & 0xff);
+                int cadenceVal = ((rcvData[3] & 0xff) << 8) | (rcvData[4] & 0xff);
                 Log.e("welrilio", "watt : " + wattVal + " / cadence : " + cadenceVal);
-                setWattCadence(Integer.parseInt(wattVal), Integer.parseInt(cadenceVal));
+                setWattCadence(wattVal, cadenceVal);
 
                 break;
             case CMD_COUNT_START:
@@ -1424,8 +1414,7 @@ public class MainActivity extends Activity implements IOnHandlerMessage {
         BluetoothGattService mBGS = mBluetoothLeService.getSupportedGattServices().get(3);
         characteristic_battery = mBGS.getCharacteristic(UUID.fromString(SampleGattAttributes.BATTERY_LEVEL));
 
-        boolean writeforRead = isCharacterisitcReadable(characteristic_battery);
-        if (writeforRead) {
+        if (isCharacterisitcReadable(characteristic_battery)) {
             mBluetoothLeService.readCharacteristic(characteristic_battery);
         }
         try {
@@ -1435,8 +1424,7 @@ public class MainActivity extends Activity implements IOnHandlerMessage {
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
-        boolean isNotify = isCharacterisiticNotifiable(characteristic_battery);
-        if (isNotify) {
+        if (isCharacterisiticNotifiable(characteristic_battery)) {
             mBluetoothLeService.setCharacteristicNotification(characteristic_battery, true);
         }
     }
@@ -1464,11 +1452,9 @@ public class MainActivity extends Activity implements IOnHandlerMessage {
             Log.e("welrilio", "characteristic_result N? : " + isCharacterisiticNotifiable(characteristic_send));
             Log.e("welrilio", "characteristic_result I? : " + isCharacterisiticIndicateable(characteristic_send));
 
-            boolean isNotify = isCharacterisiticNotifiable(characteristic_result);
-
             // Turning on notifications on the result characteristic is what makes sensor replies
             // arrive as ACTION_DATA_AVAILABLE broadcasts.
-            if (isNotify) {//ACTION DATA AVAILABLE
+            if (isCharacterisiticNotifiable(characteristic_result)) {//ACTION DATA AVAILABLE
                 mBluetoothLeService.setCharacteristicNotification(characteristic_result, true);
             }
         } catch (Exception e) {
@@ -1677,7 +1663,7 @@ public class MainActivity extends Activity implements IOnHandlerMessage {
                 // The first five watt and cadence results only show a "calculating" toast; values
                 // are shown from the sixth on.
                 if (waitingCnt < 6) {
-                    mToast.setText("" + getString(R.string.calculating));
+                    mToast.setText(getString(R.string.calculating));
                     mToast.show();
                 } else {
                     mToast.cancel();

@@ -89,13 +89,10 @@ public class BLEConnectDialogView {
         DisplayMetrics dm = new DisplayMetrics();
         mMainActivity.getWindowManager().getDefaultDisplay().getMetrics(dm);
 
-        int width_size = dm.widthPixels;
-        int height_size = dm.heightPixels;
-
         mLayoutParams.width = WindowManager.LayoutParams.MATCH_PARENT;
         // Integer division runs first, so the height is rounded down to whole percent steps, e.g.
         // 1920 / 100 = 19, times 85 = 1615 rather than 1632.
-        mLayoutParams.height = height_size / 100 * 85;
+        mLayoutParams.height = dm.heightPixels / 100 * 85;
         // Assigning replaces every other flag the window had rather than adding this one.
         mLayoutParams.flags = WindowManager.LayoutParams.FLAG_DIM_BEHIND;
         // Dim is requested but set to zero, so the content behind stays fully visible.
@@ -119,8 +116,7 @@ public class BLEConnectDialogView {
      * bleListAdd.
      */
     public int getDetectedSensorCnt(){
-        int adapterCnt = mAddAdapter.getCount();
-        return adapterCnt;
+        return mAddAdapter.getCount();
     }
 
     /**
