@@ -219,7 +219,7 @@ public class MainActivity extends Activity implements IOnHandlerMessage {
         if (requestCode == REQUEST_ENABLE_BT && resultCode == RESULT_CANCELED) {
             finish();
             return;
-        } else if (Build.VERSION.SDK_INT >= 23) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // returned from the location settings page
             if (requestCode == 77) {
                 if (!isSwitchOnGPS()) {
@@ -1733,7 +1733,7 @@ public class MainActivity extends Activity implements IOnHandlerMessage {
                                     threadSwtich = false;
                                     mLlStride_step_3.setVisibility(View.GONE);
                                     mLlStride_step_4.setVisibility(View.VISIBLE);
-                                    mTvStrideReadyCndDown.setText("15");
+                                    mTvStrideReadyCndDown.setText(Integer.toString(mReadyTimeSec));
                                     mIbtnStrideNext_Finish.setVisibility(View.VISIBLE);
                                     mIbtnStrideNext_Finish.setImageDrawable(getDrawable(R.drawable.ibtn_finish));
                                     saveStrides();
@@ -1802,7 +1802,7 @@ public class MainActivity extends Activity implements IOnHandlerMessage {
         mAccDatas_173_174.clear();
         mRpmDatas_173_174.clear();
 
-        mTvStrideReadyCndDown.setText("15");
+        mTvStrideReadyCndDown.setText(Integer.toString(mReadyTimeSec));
         mSecCnt = 0;
         mStrideStep = 1;
         mStridePage = 1;
