@@ -78,7 +78,7 @@ public class ZwiftCycleHelpActivity extends Activity {
             // Every click first disables all tappable views, so a second tap cannot start an extra
             // animation and push mStep out of sequence. A view becomes clickable again only from
             // the listener case for its step.
-            setAllViewsClickAble();
+            setAllViewsUnclickable();
             switch (v.getId()) {
                 case R.id.zwift_setting_1_bg:
                     startFadeInAnimation(mIvAlpha1);
@@ -98,7 +98,7 @@ public class ZwiftCycleHelpActivity extends Activity {
 
                 case R.id.zwift_setting_finish_txt:
                     // Ends the activity without touching mStep; mIvFinish is not in
-                    // setAllViewsClickAble, so it stays enabled once STEP_20 enables it.
+                    // setAllViewsUnclickable, so it stays enabled once STEP_20 enables it.
                     finish();
                     break;
 
@@ -391,7 +391,7 @@ Set All Views Click Able false.
 - For Preventing Click While Animation
  */
 
-    private void setAllViewsClickAble() {
+    private void setAllViewsUnclickable() {
         mIvBG1.setEnabled(false);
 
         mIvAlpha1.setEnabled(false);

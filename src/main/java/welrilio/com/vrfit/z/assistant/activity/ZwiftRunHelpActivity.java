@@ -73,7 +73,7 @@ public class ZwiftRunHelpActivity extends Activity {
         public void onClick(View v) {
             // Disables every tappable view first, so a second tap can't start another animation
             // and push mStep out of order before the next view is re-enabled.
-            setAllViewsClickAble();
+            setAllViewsUnclickable();
 
             switch (v.getId()) {
                 case R.id.zwift_setting_run_1_bg:
@@ -337,7 +337,7 @@ public class ZwiftRunHelpActivity extends Activity {
     /**
      * 클릭 대상 이미지뷰들을 클릭 불가능하게 조작하는 메서드
      */
-    private void setAllViewsClickAble() {
+    private void setAllViewsUnclickable() {
         mIvBG1.setEnabled(false);
         mIvAlpha1.setEnabled(false);
         mIvTxt1.setEnabled(false);

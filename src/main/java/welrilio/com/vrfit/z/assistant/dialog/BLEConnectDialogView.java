@@ -126,12 +126,12 @@ public class BLEConnectDialogView {
     public void invisibleListView(boolean flag){
         if(flag){
             mLvBLEList.setVisibility(View.INVISIBLE);
-            LinearLayout llABE = mBLEConnectDialogView.findViewById(R.id.ll_sensor_not_detected_info);
-            llABE.setVisibility(View.VISIBLE);
+            LinearLayout llNotDetected = mBLEConnectDialogView.findViewById(R.id.ll_sensor_not_detected_info);
+            llNotDetected.setVisibility(View.VISIBLE);
         } else {
             mLvBLEList.setVisibility(View.VISIBLE);
-            LinearLayout llABE = mBLEConnectDialogView.findViewById(R.id.ll_sensor_not_detected_info);
-            llABE.setVisibility(View.INVISIBLE);
+            LinearLayout llNotDetected = mBLEConnectDialogView.findViewById(R.id.ll_sensor_not_detected_info);
+            llNotDetected.setVisibility(View.INVISIBLE);
         }
     }
 
