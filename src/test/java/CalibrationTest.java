@@ -19,7 +19,7 @@ import welrilio.com.vrfit.z.assistant.R;
 import welrilio.com.vrfit.z.assistant.activity.MainActivity;
 import welrilio.com.vrfit.z.assistant.server.AccessServer_Upload_K;
 
-/** Jobs 4 and 16: the sensor check with the calibration server, and the K upload. */
+/** The sensor check with the calibration server, and the K upload. */
 @RunWith(RobolectricTestRunner.class)
 public class CalibrationTest {
     static final Path UPLOADS = Paths.get("target/calibration-test");

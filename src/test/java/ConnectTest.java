@@ -14,7 +14,7 @@ import org.robolectric.shadows.ShadowDialog;
 import welrilio.com.vrfit.z.assistant.R;
 import welrilio.com.vrfit.z.assistant.activity.MainActivity;
 
-/** Jobs 5, 11 and 12: the hand-shake, old firmware, and a dropped connection. */
+/** The hand-shake, old firmware, and a dropped connection. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectTest extends WithCalibrationServer {
 

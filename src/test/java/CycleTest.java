@@ -18,7 +18,7 @@ import welrilio.com.vrfit.z.assistant.activity.MainActivity;
 import welrilio.com.vrfit.z.assistant.activity.ZwiftCycleHelpActivity;
 import welrilio.com.vrfit.z.assistant.data.CycleLevelInterface;
 
-/** Jobs 6 and 7: cycling, beginner and expert. */
+/** Cycling, beginner and expert. */
 @RunWith(RobolectricTestRunner.class)
 public class CycleTest extends WithCalibrationServer {
 

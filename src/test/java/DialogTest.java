@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 import welrilio.com.vrfit.z.assistant.R;
 import welrilio.com.vrfit.z.assistant.activity.MainActivity;
 
-/** Jobs 2 and 13, and the close buttons of the permission and location dialogs. */
+/** The help dialogs, the back press, and the close buttons of the permission and location dialogs. */
 @RunWith(RobolectricTestRunner.class)
 public class DialogTest extends WithCalibrationServer {
 

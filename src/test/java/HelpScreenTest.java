@@ -13,7 +13,7 @@ import welrilio.com.vrfit.z.assistant.R;
 import welrilio.com.vrfit.z.assistant.activity.ZwiftCycleHelpActivity;
 import welrilio.com.vrfit.z.assistant.activity.ZwiftRunHelpActivity;
 
-/** Jobs 14 and 15: the guided help screens. */
+/** The guided help screens. */
 @RunWith(RobolectricTestRunner.class)
 public class HelpScreenTest {
 

@@ -27,7 +27,7 @@ import welrilio.com.vrfit.z.assistant.activity.MainActivity;
 import welrilio.com.vrfit.z.assistant.activity.ZwiftRunHelpActivity;
 import welrilio.com.vrfit.z.assistant.data.TesterApplication;
 
-/** Jobs 8, 9 and 10: walk width, the stride test and the stored K. */
+/** Walk width, the stride test and the stored K. */
 @RunWith(RobolectricTestRunner.class)
 public class RunTest extends WithCalibrationServer {
 

@@ -20,7 +20,7 @@ import java.util.List;
 import welrilio.com.vrfit.z.assistant.R;
 import welrilio.com.vrfit.z.assistant.activity.MainActivity;
 
-/** Job 3: the sensor scan and the BLE dialog. */
+/** The sensor scan and the BLE dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class ScanTest {
 

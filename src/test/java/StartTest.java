@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowDialog;
 import welrilio.com.vrfit.z.assistant.R;
 import welrilio.com.vrfit.z.assistant.activity.MainActivity;
 
-/** Job 1: the start, the intro and the location permission. */
+/** The start, the intro and the location permission. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

@@ -1,7 +1,7 @@
 import org.junit.After;
 import org.junit.Before;
 
-/** Sensor jobs pass the sensor check first, so the calibration server replacement runs. */
+/** Tests with the sensor pass the sensor check first, so the calibration server replacement runs. */
 public abstract class WithCalibrationServer {
     private CalibrationServer server;
 
